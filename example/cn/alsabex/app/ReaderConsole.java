@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(shadows = AudioTrackStandIn.class)
 public class ReaderConsole {
 	@Test public void run() throws Exception {
 		HttpServer cloud = CloudAiStandIn.start(0);

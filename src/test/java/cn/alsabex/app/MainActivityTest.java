@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(shadows = AudioTrackStandIn.class)
 public class MainActivityTest {
 	/** Runs the main looper until the page has been sent a message that contains every part. */
 	static String await(MainActivity activity, String... parts) throws Exception {
@@ -66,7 +66,7 @@ public class MainActivityTest {
 		android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo(); memory.availMem = 4L << 30; memory.totalMem = 8L << 30;
 		shadowOf((android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		bridge.enableVoice("aishell3-zh"); await(activity, "voiceStatus", "\"state\":\"ready\"");
-		bridge.speak("s1", "你好，世界。", "zh"); await(activity, "s1");
+		bridge.speak("s1", "你好，世界。", "zh"); await(activity, "Done: s1");
 		controller.destroy();
 		assertTrue(activity.isDestroyed());
 	}
