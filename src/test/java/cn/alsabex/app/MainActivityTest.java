@@ -52,6 +52,18 @@ public class MainActivityTest {
 		answerPicker(activity, "story.txt", "Chapter 1\nIt was a dark night.\nChapter 2\nMorning came.".getBytes(StandardCharsets.UTF_8));
 		await(activity, "\"book\"", "Chapter 2");
 		bridge.chapter(1); await(activity, "Morning came");
+		java.io.ByteArrayOutputStream epub = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(epub)) {
+			String[][] files = {{"mimetype", "application/epub+zip"},
+				{"META-INF/container.xml", "<?xml version=\"1.0\"?><container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\" version=\"1.0\"><rootfiles><rootfile full-path=\"OEBPS/book.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
+				{"OEBPS/book.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Sea Tales</dc:title></metadata><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>"},
+				{"OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>The Harbour</title></head><body><h1>The Harbour</h1><p>Ships waited for the tide.</p></body></html>"}};
+			for (String[] file : files) { zip.putNextEntry(new java.util.zip.ZipEntry(file[0])); zip.write(file[1].getBytes(StandardCharsets.UTF_8)); zip.closeEntry(); }
+		}
+		bridge.openBook(); shadowOf(Looper.getMainLooper()).idle();
+		answerPicker(activity, "sea.epub", epub.toByteArray()); await(activity, "\"chapter\"", "Ships waited for the tide");
+		bridge.openBook(); shadowOf(Looper.getMainLooper()).idle();
+		answerPicker(activity, "broken.epub", "not a zip".getBytes(StandardCharsets.UTF_8)); await(activity, "\"book\"", "error");
 		bridge.lookup("ran"); await(activity, "\"matchedBy\":\"form\"", "跑");
 		bridge.lookup("zzzq"); await(activity, "No entry");
 		bridge.modelStatus(); await(activity, "\"engineAvailable\":true", "qwen3-0.6b-q8");
