@@ -274,7 +274,7 @@ public final class LocalModelManager implements AutoCloseable {
                 Files.deleteIfExists(file(model).toPath()); Files.deleteIfExists(part(model).toPath()); model.installed = false; }
             update(ready ? "ready" : "idle", "Model removed from private storage; your source document was not changed."); });
     }
-    public void setEnabled(boolean value) { if (closed) return; if (!value) { synchronized (lock) { demand = false; enabled = false; prefs.edit().putBoolean("enabled", false).putBoolean("demand", false).apply(); } invalidate(); try { inference.execute(() -> { synchronized (engineLock) { if (!enabled) try { LocalLlm.unload(); } catch (Throwable ignored) {} } }); } catch (RejectedExecutionException ignored) {} }
+    public void setEnabled(boolean value) { if (closed) return; if (!value) { synchronized (lock) { demand = false; enabled = false; prefs.edit().putBoolean("userDisabled", true).putBoolean("enabled", false).putBoolean("demand", false).apply(); } invalidate(); try { inference.execute(() -> { synchronized (engineLock) { if (!enabled) try { LocalLlm.unload(); } catch (Throwable ignored) {} } }); } catch (RejectedExecutionException ignored) {} }
         else { synchronized (lock) { demand = true; prefs.edit().putBoolean("userDisabled", false).putBoolean("demand", true).putBoolean("enabled", ready).apply(); enabled = ready && !prefs.getBoolean("userDisabled", false); if (!ready) message = "模型文件已保留；本机自检完成后才会启用，无需重新下载。"; } } emit(); }
 
     static String bounded(String value, int limit) { if (value == null) return ""; int end = Math.min(value.length(), limit); if (end > 0 && Character.isHighSurrogate(value.charAt(end - 1))) end--; return value.substring(0, end); }

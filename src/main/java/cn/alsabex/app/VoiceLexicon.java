@@ -1,8 +1,8 @@
 /*
  * Builds a set of lexicon words whose every pronunciation token appears in tokens.txt. prepare()
  * then splits text into runs of ASCII letters, digits and apostrophes and checks each run against
- * that set. Any other character that is neither whitespace nor listed punctuation must itself be a
- * lexicon entry, and only in Chinese mode. The first gap throws instead of being skipped. If every
+ * that set, with or without the quotes around it. Any other character that is neither whitespace
+ * nor listed punctuation must itself be a lexicon entry, and only in Chinese mode. The first gap throws instead of being skipped. If every
  * word passes, the text is returned with curly single quotes straightened.
  */
 package cn.alsabex.app;
@@ -71,8 +71,11 @@ final class VoiceLexicon {
 
 	private void check(StringBuilder buffer) throws IOException {
 		if (buffer.length() == 0) return; String word = buffer.toString().toLowerCase(Locale.ROOT);
+		// Quotation marks around a word join its run, so a run is also checked without them; a
+		// run of quotes alone is punctuation.
+		String bare = word.replaceAll("^'+|'+$", ""); if (bare.isEmpty()) return;
 		// A digits-only word is accepted only when number.fst exists in Chinese mode.
-		if (words.contains(word) || (numberRules && word.matches("[0-9]+"))) return;
+		if (words.contains(word) || words.contains(bare) || (numberRules && bare.matches("[0-9]+"))) return;
 		String shown = word.length() > 40 ? word.substring(0, 40) + "…" : word;
 		throw new IOException("离线声音词表未收录：" + shown + "。请切换系统声音；未跳过生词播放。");
 	}

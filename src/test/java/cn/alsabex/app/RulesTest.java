@@ -54,6 +54,7 @@ public class RulesTest {
 		java.nio.file.Files.writeString(new java.io.File(folder, "lexicon.txt").toPath(), "hi h i\nbad x\n");
 		VoiceLexicon lexicon = new VoiceLexicon(folder, false);
 		assertEquals("Hi!", lexicon.prepare("Hi!"));
+		assertEquals("'Hi' ' hi", lexicon.prepare("\u2018Hi\u2019 \u2019 hi"));
 		for (String bad : new String[]{"bad", "hi 你"}) try { lexicon.prepare(bad); fail(bad); } catch (java.io.IOException expected) {}
 	}
 }
