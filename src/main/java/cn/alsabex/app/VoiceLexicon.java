@@ -2,8 +2,9 @@
  * Builds a set of lexicon words whose every pronunciation token appears in tokens.txt. prepare()
  * then splits text into runs of ASCII letters, digits and apostrophes and checks each run against
  * that set, with or without the quotes around it. Any other character that is neither whitespace
- * nor listed punctuation must itself be a lexicon entry, and only in Chinese mode. The first gap throws instead of being skipped. If every
- * word passes, the text is returned with curly single quotes straightened.
+ * nor listed punctuation must itself be a lexicon entry, and only in Chinese mode. The first gap
+ * throws instead of being skipped. If every word passes, the text is returned with curly single
+ * quotes straightened.
  */
 package cn.alsabex.app;
 
