@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
         AtomicReference<HttpURLConnection> connection = new AtomicReference<>();
         cloud.put(id, connection);
         JSONObject body = new JSONObject().put("model", model);
-        MainActivity$$ExternalSyntheticLambda17 call = new MainActivity$$ExternalSyntheticLambda17(this, System.currentTimeMillis() + CLOUD_TIMEOUT, lookup, body, endpoint, settings.getString("cloudKey", ""), options, text, connection, id);
+        CloudCall call = new CloudCall(this, System.currentTimeMillis() + CLOUD_TIMEOUT, lookup, body, endpoint, settings.getString("cloudKey", ""), options, text, connection, id);
         work.execute(() -> {
             try { send(type, new JSONObject().put("id", id).put("source", "cloud").put("text", call.call())); }
             catch (Exception exception) { error(type, id, exception); }
@@ -149,11 +149,11 @@ public final class MainActivity extends Activity {
     }
 
     /** The cloud call: one chat-style POST whose answer is the translation or the checked explanation JSON. */
-    String _lambda$submitAI$15$cn_alsabex_app_MainActivity(long deadline, boolean lookup, JSONObject body, String endpoint, String key, JSONObject options, String text, AtomicReference<HttpURLConnection> connection, String id) throws Exception {
-        String system = lookup
+    String callCloud(long deadline, boolean lookup, JSONObject body, String endpoint, String key, JSONObject options, String text, AtomicReference<HttpURLConnection> connection, String id) throws Exception {
+        String instruction = lookup
                 ? "Explain the English word for a Chinese reader. Answer only with a JSON object {\"word\",\"translation\",\"usage\",\"phrases\":[{\"phrase\",\"translation\"}]}, at most two phrases." + (options.optString("sentence").isEmpty() ? "" : " The word appears in: " + options.optString("sentence"))
                 : "Translate the text into Chinese in a " + options.optString("translationStyle") + " style." + (options.optString("translationCustomStyle").isEmpty() ? "" : " " + options.optString("translationCustomStyle")) + " Answer only with the translation.";
-        body.put("messages", new JSONArray().put(new JSONObject().put("role", "system").put("content", system)).put(new JSONObject().put("role", "user").put("content", text)));
+        body.put("messages", new JSONArray().put(new JSONObject().put("role", "system").put("content", instruction)).put(new JSONObject().put("role", "user").put("content", text)));
         HttpURLConnection http = (HttpURLConnection) new URL(endpoint).openConnection();
         connection.set(http);
         try {
