@@ -65,7 +65,7 @@ JNIEXPORT void JNICALL Java_cn_alsabex_app_LocalLlm_unload(JNIEnv *env, jclass t
 }
 
 JNIEXPORT jstring JNICALL Java_cn_alsabex_app_LocalLlm_generate(JNIEnv *env, jclass type, jstring path,
-		jstring system, jstring prompt, jint threads, jint context) {
+		jstring family, jstring prompt, jint threads, jint context) {
 	if (!load(env, path)) return NULL;
 	const char *text = (*env)->GetStringUTFChars(env, prompt, NULL);
 	char answer[512];

@@ -31,15 +31,15 @@ JNIEXPORT void JNICALL Java_cn_alsabex_app_LocalTts_unload(JNIEnv *env, jclass t
 	loaded[0] = 0;
 }
 
-JNIEXPORT jobject JNICALL Java_cn_alsabex_app_LocalTts_generateNative(JNIEnv *env, jclass type, jstring model,
-		jstring dict, jstring text, jint sid, jfloat speed, jint threads) {
+JNIEXPORT jobject JNICALL Java_cn_alsabex_app_LocalTts_generateNative(JNIEnv *env, jclass type, jstring directory,
+		jstring family, jstring text, jint sid, jfloat speed, jint threads) {
 	long token = generation;
-	const char *folder = (*env)->GetStringUTFChars(env, model, NULL);
+	const char *folder = (*env)->GetStringUTFChars(env, directory, NULL);
 	char file[4200];
 	snprintf(file, sizeof file, "%s/model.onnx", folder);
 	FILE *onnx = fopen(file, "rb");
 	if (onnx != NULL) { fclose(onnx); snprintf(loaded, sizeof loaded, "%s", folder); }
-	(*env)->ReleaseStringUTFChars(env, model, folder);
+	(*env)->ReleaseStringUTFChars(env, directory, folder);
 	if (onnx == NULL) { fail(env, "luma_tts stand-in: model.onnx is missing"); return NULL; }
 	jsize characters = (*env)->GetStringLength(env, text);
 	int each = (int) (RATE * 0.06f / (speed > 0 ? speed : 1));

@@ -37,10 +37,10 @@ public final class LocalLlm {
 	public static native String engineVersion();
 	public static native long cancellationToken();
 	public static native String generateTask(
-			String path, String source, String target, String type, String title, String chapter, String text,
-			int threads, int savedThreads, long cancellationToken);
-	public static native String generate(String path, String systemPrompt, String prompt,
-			int threads, int savedThreads);
+			String path, String family, String task, String text, String sentence, String style, String customStyle,
+			int threads, int contextTokens, long cancellationToken);
+	public static native String generate(String path, String family, String prompt,
+			int threads, int contextTokens);
 	public static native void cancel();
 	public static native void unload();
 }

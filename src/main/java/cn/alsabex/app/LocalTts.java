@@ -44,13 +44,13 @@ public final class LocalTts {
 		}
 	}
 
-	public static AudioResult synthesize(String model, String dict, String text, int sid, float speed, int threads) {
+	public static AudioResult synthesize(String directory, String family, String text, int sid, float speed, int threads) {
 		// Only synthesize fails fast with the recorded load error; cancel, unload and
 		// engineVersion are not guarded.
 		if (!AVAILABLE) throw new IllegalStateException("Offline TTS unavailable: " + ERROR);
-		return generateNative(model, dict, text, sid, speed, threads);
+		return generateNative(directory, family, text, sid, speed, threads);
 	}
 	public static native void cancel();
 	public static native void unload();
-	private static native AudioResult generateNative(String model, String dict, String text, int sid, float speed, int threads);
+	private static native AudioResult generateNative(String directory, String family, String text, int sid, float speed, int threads);
 }
