@@ -177,14 +177,14 @@ public final class BookParser {
         // Base "" resolves full-path from the archive root; resolve also drops any fragment and
         // percent-decodes.
         String opfPath = resolve("", ((Element) roots.item(0)).getAttribute("full-path"));
-        Document package_ = xml(required(entries, opfPath));
+        Document packageDocument = xml(required(entries, opfPath));
         Book book = new Book(); book.title = baseTitle(fileName);
         // Uses the first element named title in any namespace; a blank one keeps the file-name
         // title.
-        NodeList titleNodes = package_.getElementsByTagNameNS("*", "title");
+        NodeList titleNodes = packageDocument.getElementsByTagNameNS("*", "title");
         if (titleNodes.getLength() > 0 && !titleNodes.item(0).getTextContent().trim().isEmpty()) book.title = titleNodes.item(0).getTextContent().trim();
 
-        Map<String, Element> manifest = new LinkedHashMap<>(); NodeList items = package_.getElementsByTagNameNS("*", "item");
+        Map<String, Element> manifest = new LinkedHashMap<>(); NodeList items = packageDocument.getElementsByTagNameNS("*", "item");
         for (int i = 0; i < items.getLength(); i++) {
             Element e = (Element) items.item(i); String id = e.getAttribute("id");
             // An empty or repeated id aborts the parse.
@@ -193,7 +193,7 @@ public final class BookParser {
             // whole book even for items the spine never uses.
             resolve(opfPath, e.getAttribute("href")); // validates the path.
         }
-        NodeList refs = package_.getElementsByTagNameNS("*", "itemref");
+        NodeList refs = packageDocument.getElementsByTagNameNS("*", "itemref");
         // Runs before any chapter is decoded, so a rejected encryption descriptor yields no
         // partial book.
         validateEncryption(entries, opfPath, manifest, refs);

@@ -611,17 +611,17 @@ public final class OfflineDictionary implements AutoCloseable {
    */
   private Match findForm(String query) throws Exception {
     // Forms are keyed by lookup key; the case guard compares against the normalized spelling.
-    String key = normalizeSpelling(query);
+    String normalized = normalizeSpelling(query);
     try (Cursor cursor = database.rawQuery(
         "SELECT word FROM forms WHERE form = ? ORDER BY word COLLATE BINARY LIMIT 64",
         new String[] {lookupKey(query)})) {
       while (cursor.moveToNext()) {
         String base = cursor.getString(0);
         // Same acronym guard as findEntry, applied to each candidate base word.
-        if (!safeCaseFallback(key, base)) continue;
+        if (!safeCaseFallback(normalized, base)) continue;
         JSONObject entry = exactEntry(base);
         // A form pointing at a missing headword is skipped and the next base tried.
-        if (entry != null) return new Match(entry, "form", key);
+        if (entry != null) return new Match(entry, "form", normalized);
       }
     }
     return null;
