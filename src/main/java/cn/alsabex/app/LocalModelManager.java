@@ -283,8 +283,8 @@ public final class LocalModelManager implements AutoCloseable {
     static JSONObject requestOptions(String context, JSONObject options) throws JSONException {
         if (context != null && !context.trim().isEmpty() && context.length() > 16384) throw new JSONException("Request context too large");
         JSONObject raw = context == null || context.trim().isEmpty() ? new JSONObject() : new JSONObject(context);
-        JSONObject result = new JSONObject(); String[] strings = {"translationStyle", "translationCustomStyle"};
-        for (String key : strings) { Object value = raw.has(key) ? raw.opt(key) : options == null ? null : options.opt(key); if (value != null && value != JSONObject.NULL && !(value instanceof String)) throw new JSONException("Invalid style option");
+        JSONObject result = new JSONObject();
+        for (String key : new String[]{"translationStyle", "translationCustomStyle"}) { Object value = raw.has(key) ? raw.opt(key) : options == null ? null : options.opt(key); if (value != null && value != JSONObject.NULL && !(value instanceof String)) throw new JSONException("Invalid style option");
             result.put(key, key.equals("translationStyle") ? translationStyle(value instanceof String ? (String) value : "") : bounded(value instanceof String ? (String) value : "", 400)); }
         Object sentence = raw.opt("sentence"); if (sentence != null && sentence != JSONObject.NULL && !(sentence instanceof String)) throw new JSONException("Invalid sentence context"); result.put("sentence", bounded(sentence instanceof String ? (String) sentence : "", 400)); return result;
     }

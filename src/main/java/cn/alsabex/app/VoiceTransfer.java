@@ -90,10 +90,10 @@ final class VoiceTransfer {
                 }
                 // A 200 response means the server ignored Range. Resetting length also makes the
                 // output below open without append.
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     // Full response: the partial file is overwritten from the start.
                     length = 0L;
-                } else if (status != 206 ||
+                } else if (status != HttpURLConnection.HTTP_PARTIAL ||
                         !ModelTransfer.range(connection.getHeaderField("Content-Range"),
                                 length, expectedSize)) {
                     throw new IOException("语音下载响应或续传范围不正确：" + status);
@@ -118,15 +118,14 @@ final class VoiceTransfer {
                         if (read == 0) {
                             continue;
                         }
-                        long add = read;
-                        // The test is written as a subtraction so that length + add cannot
+                        // The test is written as a subtraction so that length + read cannot
                         // overflow. It rejects a chunk before any byte past expectedSize is
                         // written.
-                        if (length > expectedSize - add) {
+                        if (length > expectedSize - read) {
                             throw new IOException("语音文件超过目录限制");
                         }
                         output.write(buffer, 0, read);
-                        length += add;
+                        length += read;
                         control.progress(length);
                     }
                     // A short stream leaves the partial file in place, so a later call resumes
@@ -165,12 +164,11 @@ final class VoiceTransfer {
                 int read;
                 while ((read = input.read(buffer)) != -1) {
                     control.check();
-                    long add = read;
-                    if (total > expectedSize - add) {
+                    if (total > expectedSize - read) {
                         throw new IOException("语音文件发生变化");
                     }
                     digest.update(buffer, 0, read);
-                    total += add;
+                    total += read;
                 }
             }
             control.check();
